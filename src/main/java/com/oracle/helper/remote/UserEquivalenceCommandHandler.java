@@ -44,6 +44,10 @@ public class UserEquivalenceCommandHandler implements RemoteCommandHandler
   public Thread createExecutionThread(RemoteRequestParam remoteRequestParam, boolean retry)
   {
     SshRemoteConnectionHost targetHost = createHostObj(remoteRequestParam.getHost(), retry);
+    if (targetHost == null)
+    {
+      return new Thread();
+    }
     RemoteCommandExecutor remoteCmdExecutor = new RemoteCommandExecutor(remoteRequestParam.getRequestParams(), targetHost, new UserEquiCommandListener(), remoteRequestParam.isExitOnFailure());
     Thread thread = new Thread(remoteCmdExecutor);
     return thread;
@@ -98,6 +102,7 @@ public class UserEquivalenceCommandHandler implements RemoteCommandHandler
       listenerObject.setResultID(1);
       listenerObjects.add(listenerObject);
       remoteHandlerListener.notifyResult(listenerObjects);
+      return null;
     }
     SshRemoteConnectionHost hostImpl = new SshRemoteConnectionHostImpl();
     hostImpl.setHost(nodeName);

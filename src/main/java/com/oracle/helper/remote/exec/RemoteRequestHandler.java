@@ -77,6 +77,7 @@ public class RemoteRequestHandler
   public void processRequest(Request request, final RemoteRequestResultListener listener) throws Exception
   {
     this.listener = listener;
+    this.request = request;
     List<String> sshKeys = new ArrayList<String>();
     try
     {

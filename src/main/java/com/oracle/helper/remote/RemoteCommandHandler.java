@@ -1,0 +1,6 @@
+package com.oracle.helper.remote;
+
+public interface RemoteCommandHandler
+{
+  void executeCommand();
+}

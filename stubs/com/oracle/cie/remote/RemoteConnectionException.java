@@ -1,0 +1,11 @@
+// Stand-in for the outside SSH connection library com.oracle.cie.remote, which cannot be had here:
+// only the members this project calls, doing the work through JSch.
+package com.oracle.cie.remote;
+
+public class RemoteConnectionException extends Exception
+{
+  public RemoteConnectionException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

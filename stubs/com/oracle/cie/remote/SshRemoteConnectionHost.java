@@ -1,0 +1,10 @@
+// Stand-in for the outside SSH connection library com.oracle.cie.remote, which cannot be had here:
+// only the members this project calls, doing the work through JSch.
+package com.oracle.cie.remote;
+
+public interface SshRemoteConnectionHost extends RemoteConnectionHost
+{
+  String getSSHPrivateKeyLocation();
+
+  void setSSHPrivateKeyLocation(String sshPrivateKeyLocation);
+}
