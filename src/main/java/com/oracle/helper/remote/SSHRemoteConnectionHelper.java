@@ -37,7 +37,7 @@ public final class SSHRemoteConnectionHelper
         String line;
         while ((line = bufferedReader.readLine()) != null)
         {
-          if(line.startsWith(IDENTITY_FILE))
+          if(line.trim().startsWith(IDENTITY_FILE))
           {
             keys.add(line.substring(line.lastIndexOf(IDENTITY_FILE)+IDENTITY_FILE.length()).trim());
           }

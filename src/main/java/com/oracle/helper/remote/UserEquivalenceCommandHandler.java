@@ -155,12 +155,15 @@ public class UserEquivalenceCommandHandler implements RemoteCommandHandler
         }
       }
       
-      if (listenerObjects.size() == threadCount )
+      synchronized (listenerObjects)
       {
-        logger.fine("Notifying request status.");
-        threadCount = 0;
-        remoteHandlerListener.notifyResult(listenerObjects);
-      }                 
+        if (listenerObjects.size() == threadCount )
+        {
+          logger.fine("Notifying request status.");
+          threadCount = 0;
+          remoteHandlerListener.notifyResult(listenerObjects);
+        }
+      }
     }
   }
 }

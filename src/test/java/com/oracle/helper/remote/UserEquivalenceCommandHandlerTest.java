@@ -1,5 +1,7 @@
 package com.oracle.helper.remote;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,10 +60,11 @@ public class UserEquivalenceCommandHandlerTest
   }
 
   @Test
-  public void noKeyReportsTheHostsErrorAndReturns() throws Exception
+  public void noKeyReportsTheHostsErrorAndAnIndentedIdentityFileIsAKey() throws Exception
   {
     String home = System.getProperty("user.home");
-    System.setProperty("user.home", server.folder.newFolder("nokeys").getPath());
+    File noKeys = server.folder.newFolder("nokeys");
+    System.setProperty("user.home", noKeys.getPath());
     try
     {
       RemoteCommandListenerObject result =
@@ -69,6 +72,12 @@ public class UserEquivalenceCommandHandlerTest
       assertEquals(1, result.getResultID());
       assertNotNull(result.getException());
       assertNull(result.getRemoteExecutionResults());
+
+      new File(noKeys, ".ssh").mkdir();
+      Files.write(new File(noKeys, ".ssh/config").toPath(),
+                  ("Host localhost\n    IdentityFile " + home + "/.ssh/id_rsa\n").getBytes());
+      assertOutputs(execute(new RemoteRequestParam("localhost", Arrays.asList(new RequestParam("echo found", null)), false))
+                      .get("localhost"), "found\n");
     }
     finally
     {
