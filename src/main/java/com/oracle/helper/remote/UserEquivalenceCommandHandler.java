@@ -49,8 +49,7 @@ public class UserEquivalenceCommandHandler implements RemoteCommandHandler
       return new Thread();
     }
     RemoteCommandExecutor remoteCmdExecutor = new RemoteCommandExecutor(remoteRequestParam.getRequestParams(), targetHost, new UserEquiCommandListener(), remoteRequestParam.isExitOnFailure());
-    Thread thread = new Thread(remoteCmdExecutor);
-    return thread;
+    return new Thread(remoteCmdExecutor);
   }
 
   private void startRemoteExecution()

@@ -85,8 +85,7 @@ public class RemoteOPerationExecutor
   {
     FileOPeration ops = (FileOPeration)operation;
     logger.info("Checking path exists  @ :" + ops.getFileLoc());
-    boolean success = handler.exists(ops.getFileLoc());
-    if (success)
+    if (handler.exists(ops.getFileLoc()))
     {
       operation.setStatus(OPeration.Status.EXISTS);  
     }
